@@ -12,7 +12,7 @@ import com.facebook.soloader.SoLoader
 
 import pt.observador.mobile.android.network.HttpClientFactory
 
-class MainApplication : Application(), ReactApplication {
+open class MainApplication : Application(), ReactApplication {
 
   override val reactNativeHost: ReactNativeHost =
       object : DefaultReactNativeHost(this) {
