@@ -244,11 +244,15 @@ class AudioPlayerManagerTest {
   }
 
   @Test
-  fun removingTheTaskReleasesThePlayerAndStopsTheService() {
+  fun removingTheTaskReleasesThePlayerAndStopsTheServiceWhoseDestroyReleasesTheSession() {
     val browser = connect()
     val player = (service.get().sessions.single().player as ForwardingPlayer).wrappedPlayer as ExoPlayer
     service.get().onTaskRemoved(null)
     assertTrue(player.isReleased)
     assertTrue(shadowOf(service.get()).isStoppedBySelf)
+
+    service.destroy()
+    runUntil { !browser.isConnected }
+    assertFalse(browser.isConnected)
   }
 }
