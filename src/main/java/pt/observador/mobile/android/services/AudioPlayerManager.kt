@@ -170,7 +170,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
                 val isPlaying = (player.playbackState == Player.STATE_READY && playWhenReady)
                 sendPlayerStateBroadcast(isPlaying)
                 if (currentMediaType != "radio") {
-                    startCurrentTimeUpdates()
+                    if (playWhenReady) startCurrentTimeUpdates() else stopCurrentTimeUpdates()
                 }
                 // While not playing, the loading broadcast tells whether the player is buffering.
                 if (!isPlaying) {
@@ -398,13 +398,16 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
         // Verificar se estamos a continuar a reproduzir o mesmo áudio ou tipo de mídia
         if (mediaType == currentMediaType && currentAudioID == audioID) {
             Log.d("AudioPlayerManager", "Continuing media: ID=$audioID, MediaType=$currentMediaType")
+            // A stopped player is idle and is prepared again; radio resumes at the live point.
+            if (currentMediaType == "radio") player.seekToDefaultPosition()
+            if (player.playbackState == Player.STATE_IDLE) player.prepare()
         } else {
+            // Without a url, this returns before anything is loaded or played.
+            val url = intent.getStringExtra("url") ?: return
             sendPlayerStateBroadcast(false)
             currentMediaType = mediaType
             currentAudioID = audioID
 
-            // Without a url, this returns before anything is loaded or played.
-            val url = intent.getStringExtra("url") ?: return
             val image = intent.getStringExtra("image") ?: ""
             val title = intent.getStringExtra("title") ?: ""
             val artist = intent.getStringExtra("artist") ?: ""
@@ -455,6 +458,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
     }
 
     private fun startCurrentTimeUpdates() {
+        handler.removeCallbacks(currentTimeRunnable)
         handler.post(currentTimeRunnable)
     }
 
@@ -557,6 +561,9 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
         // Whatever items a controller asks for, the radio item is set in their place, and the
         // event is logged on every call.
         logFirebaseEvent("app_car_play", mapOf("item_name" to "Estação Exemplo", "operating_system" to "android"))
+        currentMediaType = "radio"
+        currentAudioID = null
+        stopCurrentTimeUpdates()
         return Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(radioItem), startIndex, startPositionMs))
     }
 
@@ -583,6 +590,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
     }
 
     private fun stopAndReleasePlayer() {
+        stopCurrentTimeUpdates()
         player.stop()
         player.release()
     }

@@ -139,8 +139,23 @@ class AudioPlayerManagerTest {
 
     play(null, "a2")
     val after = state()
-    assertEquals(listOf("a2", 40L), listOf(after.getString("audioID"), after.getLong("duration")))
+    assertEquals(listOf("a1", 40L), listOf(after.getString("audioID"), after.getLong("duration")))
     assertTrue(after.getLong("currentTime") >= 20)
+  }
+
+  @Test
+  fun currentTimeComesOnceASecondWhilePlayingAndStopsOnASessionPause() {
+    val browser = connect()
+    play(wav(40), "a1")
+    runUntil { browser.isPlaying }
+    val playing = broadcasts("CURRENT_TIME").size
+    runUntil(3000)
+    assertTrue(broadcasts("CURRENT_TIME").size - playing <= 4)
+    browser.pause()
+    runUntil(100)
+    val paused = broadcasts("CURRENT_TIME").size
+    runUntil(3000)
+    assertEquals(paused, broadcasts("CURRENT_TIME").size)
   }
 
   @Test
@@ -180,6 +195,12 @@ class AudioPlayerManagerTest {
     send("ACTION_STOP")
     runUntil(500)
     assertEquals(Player.STATE_IDLE, browser.playbackState)
+
+    play("radio", "r1", "radio")
+    send("ACTION_STOP")
+    play("radio", "r1", "radio")
+    runUntil(500)
+    assertEquals(Player.STATE_BUFFERING, browser.playbackState)
   }
 
   @Test
@@ -213,6 +234,8 @@ class AudioPlayerManagerTest {
     assertEquals(listOf("radio-observador"), browser.getChildren(root.mediaId, 0, 10, null).get().value!!.map { it.mediaId })
     assertEquals("radio-observador", browser.getItem("any").get().value!!.mediaId)
 
+    play(wav(40), "a1")
+    runUntil { browser.isPlaying }
     repeat(2) {
       browser.setMediaItem(MediaItem.Builder().setMediaId("other").build())
       browser.play()
@@ -220,7 +243,8 @@ class AudioPlayerManagerTest {
     }
     assertEquals("radio-observador", browser.currentMediaItem!!.mediaId)
     assertTrue(browser.playWhenReady)
-    assertEquals("radio", broadcasts("AUDIOPLAYER_STATUS").last().getString("mediaType"))
+    assertEquals(listOf("radio", null), broadcasts("AUDIOPLAYER_STATUS").last().let { listOf(it.getString("mediaType"), it.getString("audioID")) })
+    val times = broadcasts("CURRENT_TIME").size
 
     browser.clearMediaItems()
     browser.play()
@@ -228,6 +252,7 @@ class AudioPlayerManagerTest {
     assertEquals(listOf("radio-observador", 0L), listOf(browser.currentMediaItem!!.mediaId, browser.currentPosition))
 
     runUntil(5000)
+    assertEquals(times, broadcasts("CURRENT_TIME").size)
     val events = ShadowLog.getLogsForTag("FA").map { it.msg }
     assertEquals(1, events.count { it.contains("name=app_car_enter") })
     assertEquals(2, events.count { it.contains("name=app_car_play") })
@@ -246,6 +271,8 @@ class AudioPlayerManagerTest {
   @Test
   fun removingTheTaskReleasesThePlayerAndStopsTheServiceWhoseDestroyReleasesTheSession() {
     val browser = connect()
+    play(wav(40), "a1")
+    runUntil { browser.isPlaying }
     val player = (service.get().sessions.single().player as ForwardingPlayer).wrappedPlayer as ExoPlayer
     service.get().onTaskRemoved(null)
     assertTrue(player.isReleased)
@@ -254,5 +281,8 @@ class AudioPlayerManagerTest {
     service.destroy()
     runUntil { !browser.isConnected }
     assertFalse(browser.isConnected)
+    val sent = broadcasts("CURRENT_TIME").size
+    runUntil(3000)
+    assertEquals(sent, broadcasts("CURRENT_TIME").size)
   }
 }
