@@ -253,6 +253,8 @@ class AudioPlayerManagerTest {
 
     runUntil(5000)
     assertEquals(times, broadcasts("CURRENT_TIME").size)
+    // Firebase Analytics logs its events from its own thread.
+    runUntil { ShadowLog.getLogsForTag("FA").count { it.msg.contains("name=app_car_play") } >= 2 }
     val events = ShadowLog.getLogsForTag("FA").map { it.msg }
     assertEquals(1, events.count { it.contains("name=app_car_enter") })
     assertEquals(2, events.count { it.contains("name=app_car_play") })
