@@ -138,9 +138,8 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
 
     override fun onCreate() {
         super.onCreate()
-        val context = this
 
-        firebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         // The notification channel must exist before the foreground notification is posted on
         // Android O and later.
         startServiceInForeground()
@@ -203,9 +202,9 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
             }
         })
 
-        val sessionActivityIntent = Intent(context, MainActivity::class.java)
+        val sessionActivityIntent = Intent(this, MainActivity::class.java)
         val sessionActivityPendingIntent = PendingIntent.getActivity(
-            context,
+            this,
             0,
             sessionActivityIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -261,8 +260,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
     private fun setupPlayer() {
 
         // Setup the user agent
-        val context = this
-        val userAgent = UserAgentUtil.buildUserAgent(context)
+        val userAgent = UserAgentUtil.buildUserAgent(this)
 
         // Create the HTTP data source factory with the custom user agent
         val httpDataSourceFactory = DefaultHttpDataSource.Factory()
@@ -272,7 +270,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
         val mediaSourceFactory: MediaSource.Factory = DefaultMediaSourceFactory(httpDataSourceFactory)
 
         // Build the player with the custom media source factory
-        player = ExoPlayer.Builder(context)
+        player = ExoPlayer.Builder(this)
             .setAudioAttributes(
                 androidx.media3.common.AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
@@ -525,8 +523,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
             logFirebaseEvent("app_car_enter", mapOf("item_name" to "Estação Exemplo", "operating_system" to "android"))
             alreadyLogged = true
         }
-        val r: LibraryResult<MediaItem> = LibraryResult.ofItem(rootItem, params)
-        return Futures.immediateFuture(r)
+        return Futures.immediateFuture(LibraryResult.ofItem(rootItem, params))
     }
 
     override fun onGetChildren(
@@ -538,8 +535,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
         params: LibraryParams?
     ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
         // Every parent ID, page and page size returns the same single radio item.
-        val r: LibraryResult<ImmutableList<MediaItem>> = LibraryResult.ofItemList(ImmutableList.of(radioItem), params)
-        return Futures.immediateFuture(r)
+        return Futures.immediateFuture(LibraryResult.ofItemList(ImmutableList.of(radioItem), params))
     }
 
     override fun onGetItem(
