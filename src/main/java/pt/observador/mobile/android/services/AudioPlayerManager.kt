@@ -45,7 +45,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
     private var uri = "https://stream.example/api/livestream-redirect/STATION.mp3?dist=app-react-android"
     private var artwork = "https://media.example/wp-content/uploads/images/icon_radio.png"
 
-    private val audioMetaData = MediaMetadata.Builder()
+    private val radioMetaData = MediaMetadata.Builder()
         .setIsBrowsable(false)
         .setIsPlayable(true)
         .setMediaType(MediaMetadata.MEDIA_TYPE_RADIO_STATION)
@@ -57,7 +57,7 @@ class AudioPlayerManager : MediaLibraryService(), MediaLibrarySession.Callback {
     private val radioItem = MediaItem.Builder()
         .setMediaId("radio-observador")
         .setUri(uri)
-        .setMediaMetadata(audioMetaData)
+        .setMediaMetadata(radioMetaData)
         .build()
 
     private val rootData = MediaMetadata.Builder()
