@@ -13,8 +13,6 @@ class HttpClientFactory (private val context: Context): OkHttpClientFactory {
      * interceptor.
      */
     override fun createNewNetworkModuleClient(): OkHttpClient {
-        val container: ReactCookieJarContainer = ReactCookieJarContainer()
-
-        return OkHttpClient.Builder().cookieJar(container).addInterceptor(UserAgentInterceptor(context)).build()
+        return OkHttpClient.Builder().cookieJar(ReactCookieJarContainer()).addInterceptor(UserAgentInterceptor(context)).build()
     }
 }
